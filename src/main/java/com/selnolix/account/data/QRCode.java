@@ -1,0 +1,9 @@
+package com.selnolix.account.data;
+
+public class QRCode {
+    private String uri;
+
+    public String getUri() {
+        return uri;
+    }
+}
