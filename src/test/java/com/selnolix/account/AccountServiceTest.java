@@ -185,21 +185,21 @@ public class AccountServiceTest extends SdkTestCase {
         assertNotEquals(old.getAccess_token(), Persistence.getInstance(context).getAccessToken().getAccess_token());
     }
 
+    /** A client that trusts only the certificate in pem, as HttpsUtils pins it. */
+    private static OkHttpClient pinnedTo(String pem) throws Exception {
+        HttpsUtils.SSLParams params = HttpsUtils.getSslSocketFactory(new InputStream[]{
+                new ByteArrayInputStream(pem.getBytes(StandardCharsets.UTF_8))}, null, null);
+        return new OkHttpClient.Builder().sslSocketFactory(params.sSLSocketFactory, params.trustManager).build();
+    }
+
     @Test
     public void pinnedCertificateIsTheOnlyOneTrusted() throws Exception {
         Request expire = new Request.Builder().url("https://accounts.example/api/expire").build();
-        HttpsUtils.SSLParams pinned = HttpsUtils.getSslSocketFactory(new InputStream[]{
-                new ByteArrayInputStream(service.certificatePem().getBytes(StandardCharsets.UTF_8))}, null, null);
-        OkHttpClient pinnedClient = new OkHttpClient.Builder()
-                .sslSocketFactory(pinned.sSLSocketFactory, pinned.trustManager).build();
-        try (Response response = pinnedClient.newCall(expire).execute()) {
+        try (Response response = pinnedTo(service.certificatePem()).newCall(expire).execute()) {
             assertEquals(200, response.code());
         }
 
-        HttpsUtils.SSLParams other = HttpsUtils.getSslSocketFactory(new InputStream[]{new ByteArrayInputStream(
-                new HeldCertificate.Builder().build().certificatePem().getBytes(StandardCharsets.UTF_8))}, null, null);
-        OkHttpClient otherClient = new OkHttpClient.Builder()
-                .sslSocketFactory(other.sSLSocketFactory, other.trustManager).build();
+        OkHttpClient otherClient = pinnedTo(new HeldCertificate.Builder().build().certificatePem());
         assertThrows(SSLHandshakeException.class, () -> otherClient.newCall(expire).execute());
     }
 

@@ -171,11 +171,9 @@ public class AccountService extends Dispatcher {
             case "GET /api/expire":
                 return token == null ? ok(Map.of("code", "401", "message", "token expired")) : ok(Map.of("code", "0"));
             case "POST /oauth2/access_token":
-                return accessToken(mGson.fromJson(request.getBody().readUtf8(),
-                        new TypeToken<Map<String, String>>() {}.getType()));
+                return accessToken(bodyParams(request));
             case "POST /api/confidence_key":
-                Map<String, String> params = mGson.fromJson(request.getBody().readUtf8(),
-                        new TypeToken<Map<String, String>>() {}.getType());
+                Map<String, String> params = bodyParams(request);
                 if (!appMatches(params.get("app_id"), params.get("app_secret"))) {
                     return error("207", "illegal app_secret");
                 }
@@ -238,6 +236,10 @@ public class AccountService extends Dispatcher {
             default:
                 return error("-3", "illegal grant_type");
         }
+    }
+
+    private Map<String, String> bodyParams(RecordedRequest request) {
+        return mGson.fromJson(request.getBody().readUtf8(), new TypeToken<Map<String, String>>() {}.getType());
     }
 
     private Map<String, String> issue(String openId) {
