@@ -230,6 +230,7 @@ public class AccountServiceTest extends SdkTestCase {
         assertNull(wrongSecret.get());
         assertEquals(ErrorCode.WRONG_APP_SECRET, code(wrongSecret.errors.get(0)));
 
+        // A token never issued: its refresh gets a 401 too, which must not start another refresh.
         AccessToken unknown = new AccessToken();
         unknown.setAccess_token("never-issued");
         Persistence.getInstance(context).saveAccessToken(unknown);

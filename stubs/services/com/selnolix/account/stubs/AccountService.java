@@ -232,7 +232,8 @@ public class AccountService extends Dispatcher {
                         return ok(issue(old.openId));
                     }
                 }
-                return error("216", "illegal refresh_token");
+                // A spent or unknown refresh token is refused as unauthorized.
+                return unauthorized();
             default:
                 return error("-3", "illegal grant_type");
         }

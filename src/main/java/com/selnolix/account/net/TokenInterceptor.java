@@ -17,9 +17,12 @@ import okhttp3.Response;
 
 /**
  * On a 401 this fetches a new token and retries the original request once with it. If the refresh
- * fails, the original 401 response is returned unchanged.
+ * fails, the original 401 response is returned unchanged. A 401 to the refresh itself is returned
+ * as it is, not refreshed again.
  */
 public class TokenInterceptor implements Interceptor {
+
+    private static final String REFRESH_URL = "https://account.service.example/oauth2/access_token";
 
     private final int TOKEN_INVALID = 401;
 
@@ -45,7 +48,7 @@ public class TokenInterceptor implements Interceptor {
 
         Request request = chain.request();
         Response response = chain.proceed(request);
-        if ((response.code() == TOKEN_INVALID)) {//token过期
+        if ((response.code() == TOKEN_INVALID) && !request.url().toString().equals(REFRESH_URL)) {//token过期
             //同步请求方式，获取最新的Token
             AccessToken accessToken = refreshAccessToken(mAppID, mAppKey);
             // header() replaces any Authorization on the original request. For example, token_type
@@ -89,9 +92,9 @@ public class TokenInterceptor implements Interceptor {
             request.put("sn", CommonUtil.INSTANCE.getDeviceId(mContext));
 
             // The refresh is sent through NetRequests. It is refused when offline and passes
-            // through that client's own TokenInterceptor like any other call.
+            // through that client's own TokenInterceptor, which leaves a 401 to it as it is.
             NetResult responseBody = NetRequests.getInstance(mContext)
-                    .post("https://account.service.example/oauth2/access_token", (new Gson()).toJson(request));
+                    .post(REFRESH_URL, (new Gson()).toJson(request));
 
             if (responseBody == null)
                 return null;
