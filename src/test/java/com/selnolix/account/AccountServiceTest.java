@@ -246,5 +246,15 @@ public class AccountServiceTest extends SdkTestCase {
         polling.startPoll("app-1", "secret-1", timedOut);
         await(() -> !timedOut.errors.isEmpty());
         assertEquals(ErrorCode.CONNECT_TIME_OUT, code(timedOut.errors.get(0)));
+
+        // Started again while it runs, only the new poll goes on, and it times out on its own.
+        polling.setPollTime(2);
+        Result<String> replaced = new Result<>();
+        Result<String> restarted = new Result<>();
+        polling.startPoll("app-1", "secret-1", replaced);
+        polling.startPoll("app-1", "secret-1", restarted);
+        await(() -> !replaced.errors.isEmpty() || !restarted.errors.isEmpty());
+        assertTrue(replaced.errors.isEmpty());
+        assertEquals(ErrorCode.CONNECT_TIME_OUT, code(restarted.errors.get(0)));
     }
 }

@@ -27,6 +27,11 @@ public class PollingManager {
      * pass.
      */
     private volatile boolean mRun;
+    /**
+     * Raised by every startPoll and stopPoll. A loop and its responses count only while the value
+     * it started with is still current, so a replaced or stopped loop reports nothing more.
+     */
+    private volatile int mPollId;
 
     public PollingManager(Context context) {
         mContext = context;
@@ -59,14 +64,16 @@ public class PollingManager {
             stopPoll();
         }
         mRun = true;
+        final int pollId = ++mPollId;
 
         AsyncExecutor.getInstance().execute(new AsyncExecutor.Worker<String>() {
             @Override
             protected String doInBackground() {
                 int countTime = 0;
                 // Each pass fires its request on a separate worker without waiting for it, so
-                // responses can arrive after the next pass or after stopping.
-                while (mRun) {
+                // responses can arrive after the next pass. Those arriving after stopping are
+                // dropped.
+                while (mRun && pollId == mPollId) {
                     LogUtil.d("-----------------" + getPollContextName() + " start poll --------------");
                     final String pollUrl = POLL_URL + "/" + CommonUtil.INSTANCE.getDeviceId(mContext.getApplicationContext()) + "/" + appId + "/" + appKey;
                     AsyncExecutor.getInstance().execute(new AsyncExecutor.Worker<NetResult>() {
@@ -84,7 +91,7 @@ public class PollingManager {
                         @Override
                         protected void onPostExecute(NetResult responseResult) {
                             // A request that threw returns null and triggers no callback at all.
-                            if (responseResult != null) {
+                            if (responseResult != null && pollId == mPollId) {
                                 if (NetRequests.getInstance(mContext).isSuccess(responseResult)) {
                                     String responseData = responseResult.getResponse();
                                     // Runs on every successful poll, so the callback can fire many
@@ -116,13 +123,14 @@ public class PollingManager {
                         return "time_out";
                     }
                 }
-                // Reached only after stopPoll, so the post-execute step reports nothing.
+                // Reached only after stopPoll or a new startPoll, so the post-execute step reports
+                // nothing.
                 return null;
             }
 
             @Override
             protected void onPostExecute(String data) {
-                if (data != null && data.equals("time_out")) {
+                if (data != null && data.equals("time_out") && pollId == mPollId) {
                     LogUtil.d("qr code page : " + mContext.toString());
                     Toast.makeText(mContext, "二维码已失效，请重新进入获取", Toast.LENGTH_LONG).show();
                     stopPoll();
@@ -141,6 +149,7 @@ public class PollingManager {
 
     public synchronized void stopPoll() {
         mRun = false;
+        mPollId++;
         LogUtil.d("-----------------" + getPollContextName() + " stop poll ---------------");
     }
 
