@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.selnolix.account.data.Message;
 import com.selnolix.account.utils.LogUtil;
 
@@ -16,7 +17,7 @@ import java.util.Map;
  */
 public class NetRequests extends OkHttpUtil {
 
-    private static NetRequests mInstance;
+    private static volatile NetRequests mInstance;
     private final Context mContext;
     private final Gson mGson;
 
@@ -44,12 +45,19 @@ public class NetRequests extends OkHttpUtil {
 
     /**
      * Only a body with status 400 is parsed as a Message. Its code becomes the business code and
-     * its message replaces the raw body. Any other failed status gets SYSTEM_ERROR and keeps the
-     * raw body.
+     * its message replaces the raw body. Any other failed status, or a 400 whose body is empty or
+     * not a JSON object, gets SYSTEM_ERROR and keeps the raw body.
      */
     private void setBusinessErrorCode(NetResult netResult) {
+        Message msg = null;
         if (netResult.getHttpCode().equals(ErrorCode.BUSINESS_ERROR)) {
-            Message msg = mGson.fromJson(netResult.getResponse(), Message.class);
+            try {
+                msg = mGson.fromJson(netResult.getResponse(), Message.class);
+            } catch (JsonParseException e) {
+                // msg stays null, so the raw body is kept with SYSTEM_ERROR below.
+            }
+        }
+        if (msg != null) {
             netResult.setBusinessCode(msg.getCode());
             netResult.setResponse(msg.getMessage());
             LogUtil.i("reset business error mBusinessCode to: " + msg.getCode());

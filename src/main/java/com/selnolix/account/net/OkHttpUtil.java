@@ -75,7 +75,7 @@ public class OkHttpUtil {
 
     //封装一个request方法不需要回调相应结果
     public void enqueue(Request request) {
-        // Neither the response nor a failure reaches the caller.
+        // Neither the response nor a failure reaches the caller; the response is closed unread.
         Call call = mOkHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -84,6 +84,7 @@ public class OkHttpUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }

@@ -14,6 +14,7 @@ import com.selnolix.account.persistence.Persistence;
 import com.selnolix.android.tv.KKFactoryManager;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
@@ -97,8 +98,9 @@ public enum CommonUtil {
 					URLConnection uc = url.openConnection();
 					uc.connect();
 					// getDate returns 0 when the response has no Date header, which gives the
-					// epoch rather than null.
+					// epoch rather than null. The connection is closed once the header is read.
 					Date date = new Date(uc.getDate());
+					((HttpURLConnection) uc).disconnect();
 					return date;
 				} catch (IOException e) {
 					e.printStackTrace();
