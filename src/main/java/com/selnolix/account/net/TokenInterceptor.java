@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.selnolix.account.data.AccessToken;
 import com.selnolix.account.persistence.Persistence;
 import com.selnolix.account.utils.CommonUtil;
+import com.selnolix.account.wrapperImp.CommonConstant;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -87,7 +88,7 @@ public class TokenInterceptor implements Interceptor {
             String refresh_token = access_token.getRefresh_token();
             request.put("app_id", app_id);
             request.put("app_secret", app_key);
-            request.put("grant_type", "refresh_token");
+            request.put("grant_type", CommonConstant.REFRESH_TOKEN_GRANT_TYPE);
             request.put("refresh_token", refresh_token);
             request.put("sn", CommonUtil.INSTANCE.getDeviceId(mContext));
 

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import com.google.gson.Gson;
 import com.selnolix.account.callback.CallBack;
 import com.selnolix.account.data.AccessToken;
+import com.selnolix.account.data.ErrorCode;
 import com.selnolix.account.data.Message;
 import com.selnolix.account.net.NetRequests;
 import com.selnolix.account.net.NetResult;
@@ -115,7 +116,7 @@ public enum CommonUtil {
 				if (data != null) {
 					callBack.onComplete(data);
 				} else {
-					callBack.onError("-5");
+					callBack.onError(ErrorCode.CONNECT_TIME_OUT);
 					callBack.onComplete(null);
 				}
 			}
@@ -156,7 +157,7 @@ public enum CommonUtil {
 								String responseData = data.getResponse();
 								Message response = new Gson().fromJson(responseData, Message.class);
 								// The server's code "0" means the token is still valid.
-								callBack.onComplete(response.getCode().equals("0"));
+								callBack.onComplete(response.getCode().equals(ErrorCode.SUCCESS));
 							} else {
 								Message message = new Message();
 								message.setCode(data.getBusinessCode());
@@ -174,7 +175,7 @@ public enum CommonUtil {
 					}
 				});
 			} else {
-				callBack.onError("-4");
+				callBack.onError(ErrorCode.DEVICE_OFF_LINE);
                 callBack.onComplete(false);
 			}
 		}
@@ -220,7 +221,7 @@ public enum CommonUtil {
 					}
 				});
 			} else {
-				callBack.onError("-4");
+				callBack.onError(ErrorCode.DEVICE_OFF_LINE);
 				callBack.onComplete(false);
 			}
 		} else {

@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 import com.selnolix.account.callback.CallBack;
 import com.selnolix.account.data.AccessToken;
 import com.selnolix.account.data.ConfidenceKey;
+import com.selnolix.account.data.ErrorCode;
 import com.selnolix.account.data.LaunchQRCode;
 import com.selnolix.account.data.Message;
 import com.selnolix.account.data.QRCode;
@@ -55,7 +56,7 @@ public class LocalAccountManager implements KKAccountManager {
         // Without a stored token no request is made and code "216" is reported.
         if (localAccessToken == null) {
             Message message = new Message();
-            message.setCode("216");
+            message.setCode(ErrorCode.LOSE_ACCESS_TOKEN);
             message.setMessage("\u7528\u6237\u672a\u767b\u5f55");
             callBack.onError(mGson.toJson(message));
             callBack.onComplete(null);
@@ -95,7 +96,7 @@ public class LocalAccountManager implements KKAccountManager {
                     }
                 } else {
                     Message message = new Message();
-                    message.setCode("-1");
+                    message.setCode(ErrorCode.SYSTEM_ERROR);
                     message.setMessage("\u7cfb\u7edf\u672a\u77e5\u9519\u8bef");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);
@@ -109,7 +110,7 @@ public class LocalAccountManager implements KKAccountManager {
         // Both values are required; an empty string counts as missing.
         if (appId == null || appSign == null || appId.equals("") || appSign.equals("")) {
             Message message = new Message();
-            message.setCode("-3");
+            message.setCode(ErrorCode.ILLEGAL_PARAMS_ERROR);
             message.setMessage("\u53c2\u6570\u9519\u8bef");
             callBack.onError(mGson.toJson(message));
             callBack.onComplete(null);
@@ -118,7 +119,7 @@ public class LocalAccountManager implements KKAccountManager {
         final AccessToken localAccessToken = Persistence.getInstance(mContext).getAccessToken();
         if (localAccessToken == null) {
             Message message = new Message();
-            message.setCode("216");
+            message.setCode(ErrorCode.LOSE_ACCESS_TOKEN);
             message.setMessage("\u7528\u6237\u672a\u767b\u5f55");
             callBack.onError(mGson.toJson(message));
             callBack.onComplete(null);
@@ -133,7 +134,7 @@ public class LocalAccountManager implements KKAccountManager {
                     requestThirdPartyAccessToken(appId, appSign, localAccessToken.getAccess_token(), callBack);
                 } else {
                     Message message = new Message();
-                    message.setCode("401");
+                    message.setCode(ErrorCode.ACCESS_TOKEN_INVALID);
                     message.setMessage("\u7528\u6237\u4e2d\u5fc3token\u5931\u6548");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);
@@ -156,7 +157,7 @@ public class LocalAccountManager implements KKAccountManager {
         // Only appId and appSign are checked; randomNum is used as given.
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSign)) {
             Message message = new Message();
-            message.setCode("-3");
+            message.setCode(ErrorCode.ILLEGAL_PARAMS_ERROR);
             message.setMessage("\u53c2\u6570\u9519\u8bef");
             callBack.onError(mGson.toJson(message));
             callBack.onComplete(null);
@@ -233,7 +234,7 @@ public class LocalAccountManager implements KKAccountManager {
                     }
                 } else {
                     Message message = new Message();
-                    message.setCode("-1");
+                    message.setCode(ErrorCode.SYSTEM_ERROR);
                     message.setMessage("\u7cfb\u7edf\u672a\u77e5\u9519\u8bef");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);
@@ -283,7 +284,7 @@ public class LocalAccountManager implements KKAccountManager {
                     }
                 } else {
                     Message message = new Message();
-                    message.setCode("-1");
+                    message.setCode(ErrorCode.SYSTEM_ERROR);
                     message.setMessage("\u7cfb\u7edf\u672a\u77e5\u9519\u8bef");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);
@@ -301,7 +302,7 @@ public class LocalAccountManager implements KKAccountManager {
                 // A login QR code needs only appId, since the user is not signed in yet.
                 if (TextUtils.isEmpty(appId)) {
                     Message message = new Message();
-                    message.setCode("-3");
+                    message.setCode(ErrorCode.ILLEGAL_PARAMS_ERROR);
                     message.setMessage("\u53c2\u6570\u9519\u8bef");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);
@@ -344,7 +345,7 @@ public class LocalAccountManager implements KKAccountManager {
                             }
                         } else {
                             Message message = new Message();
-                            message.setCode("-1");
+                            message.setCode(ErrorCode.SYSTEM_ERROR);
                             message.setMessage("\u7cfb\u7edf\u672a\u77e5\u9519\u8bef");
                             callBack.onError(mGson.toJson(message));
                             callBack.onComplete(null);
@@ -355,7 +356,7 @@ public class LocalAccountManager implements KKAccountManager {
             case MODIFY_USER_INFO_TYPE:
                 if (TextUtils.isEmpty(appId)) {
                     Message message = new Message();
-                    message.setCode("-3");
+                    message.setCode(ErrorCode.ILLEGAL_PARAMS_ERROR);
                     message.setMessage("\u53c2\u6570\u9519\u8bef");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);
@@ -366,7 +367,7 @@ public class LocalAccountManager implements KKAccountManager {
                 final AccessToken localAccessToken = Persistence.getInstance(mContext).getAccessToken();
                 if (localAccessToken == null) {
                     Message message = new Message();
-                    message.setCode("216");
+                    message.setCode(ErrorCode.LOSE_ACCESS_TOKEN);
                     message.setMessage("\u7528\u6237\u672a\u767b\u5f55");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);
@@ -406,7 +407,7 @@ public class LocalAccountManager implements KKAccountManager {
                             }
                         } else {
                             Message message = new Message();
-                            message.setCode("-1");
+                            message.setCode(ErrorCode.SYSTEM_ERROR);
                             message.setMessage("\u7cfb\u7edf\u672a\u77e5\u9519\u8bef");
                             callBack.onError(mGson.toJson(message));
                             callBack.onComplete(null);
@@ -425,7 +426,7 @@ public class LocalAccountManager implements KKAccountManager {
             case LOGIN_TYPE:
                 if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSign)) {
                     Message message = new Message();
-                    message.setCode("-3");
+                    message.setCode(ErrorCode.ILLEGAL_PARAMS_ERROR);
                     message.setMessage("\u53c2\u6570\u9519\u8bef");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);
@@ -445,9 +446,9 @@ public class LocalAccountManager implements KKAccountManager {
                             Message msg = mGson.fromJson(message, Message.class);
                             // Only SCAN_QRCODE and LOGIN reach the caller; any other type, or a
                             // message that fails to parse, is dropped and polling goes on.
-                            if (msg.getType().equals("SCAN_QRCODE")) {
-                                callBack.onComplete("SCAN_QRCODE");
-                            } else if (msg.getType().equals("LOGIN")) {
+                            if (msg.getType().equals(PollingManager.QRCODE_SCAN_TYPE)) {
+                                callBack.onComplete(PollingManager.QRCODE_SCAN_TYPE);
+                            } else if (msg.getType().equals(PollingManager.QRCODE_LOGIN_TYPE)) {
                                 LaunchQRCode launchQRCode = mGson.fromJson(message,
                                         LaunchQRCode.class);
 
@@ -463,7 +464,7 @@ public class LocalAccountManager implements KKAccountManager {
                                 // Polling stops before the caller is told of the login, but the
                                 // manager instance is kept.
                                 mPollingManager.stopPoll();
-                                callBack.onComplete("LOGIN");
+                                callBack.onComplete(PollingManager.QRCODE_LOGIN_TYPE);
                             }
                         } catch (Exception e) {
                             //do nothing
@@ -502,7 +503,7 @@ public class LocalAccountManager implements KKAccountManager {
         final AccessToken localAccessToken = Persistence.getInstance(mContext).getAccessToken();
         if (localAccessToken == null) {
             // With no stored token this reports a bare "216", not a Message JSON.
-            callBack.onError("216");
+            callBack.onError(ErrorCode.LOSE_ACCESS_TOKEN);
             callBack.onComplete(null);
             return;
         }
@@ -527,7 +528,7 @@ public class LocalAccountManager implements KKAccountManager {
                         Message message = mGson.fromJson(response, Message.class);
                         // HTTP success alone is not enough: the local token and user info are
                         // cleared only when the body's code is "0".
-                        if (message.getCode().equals("0")) {
+                        if (message.getCode().equals(ErrorCode.SUCCESS)) {
                             Persistence.getInstance(mContext).clearAccessToken();
                             Persistence.getInstance(mContext).clearUserInfo();
                         }
@@ -543,7 +544,7 @@ public class LocalAccountManager implements KKAccountManager {
                     }
                 } else {
                     Message message = new Message();
-                    message.setCode("-1");
+                    message.setCode(ErrorCode.SYSTEM_ERROR);
                     message.setMessage("\u7cfb\u7edf\u672a\u77e5\u9519\u8bef");
                     callBack.onError(mGson.toJson(message));
                     callBack.onComplete(null);

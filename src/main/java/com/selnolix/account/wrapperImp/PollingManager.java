@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.selnolix.account.callback.CallBack;
+import com.selnolix.account.data.ErrorCode;
 import com.selnolix.account.data.Message;
 import com.selnolix.account.net.NetRequests;
 import com.selnolix.account.net.NetResult;
@@ -137,7 +138,7 @@ public class PollingManager {
                     // 错误信息
                     Message message = new Message();
                     // "-5" marks the timeout, with "time_out" as the message text.
-                    message.setCode("-5");
+                    message.setCode(ErrorCode.CONNECT_TIME_OUT);
                     message.setMessage(data);
                     callBack.onError(new Gson().toJson(message));
                     callBack.onComplete(null);
