@@ -139,8 +139,8 @@ public class Persistence {
 					} else {
 						// The fallback is a fixed date, so token age is measured from the end of
 						// 2016 when network time is unavailable.
-						Date now = CommonUtil.INSTANCE.timeStrToDate("12/31/2016 00:00:00");
-						editor1.putLong("start_time", now.getTime());
+						Date fallbackDate = CommonUtil.INSTANCE.timeStrToDate("12/31/2016 00:00:00");
+						editor1.putLong("start_time", fallbackDate.getTime());
 					}
 					if (!editor1.commit()) {
 						LogUtil.e("save access token fail!");

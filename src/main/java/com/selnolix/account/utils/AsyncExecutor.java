@@ -14,7 +14,7 @@ public class AsyncExecutor {
 
 	private final String TAG = AsyncExecutor.class.getSimpleName();
 	private final ExecutorService mThreadPool;
-	private final Handler gHandler;
+	private final Handler mHandler;
 
 	private static AsyncExecutor mInstance;
 	private AsyncExecutor(){
@@ -28,7 +28,7 @@ public class AsyncExecutor {
 		}else{
 			mThreadPool = executor;
 		}
-		gHandler = new Handler(Looper.getMainLooper());
+		mHandler = new Handler(Looper.getMainLooper());
 	}
 
 	public static AsyncExecutor getInstance(){
@@ -89,7 +89,7 @@ public class AsyncExecutor {
 	}
 
 	private <T> T postResult(final Worker<T> worker, final T result) {
-		gHandler.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				worker.onPostExecute(result);
 			}
@@ -98,7 +98,7 @@ public class AsyncExecutor {
 	}
 
 	private <T> void postCancel(final Worker<T> worker) {
-		gHandler.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			public void run() {
 				worker.onCanceled();
 			}

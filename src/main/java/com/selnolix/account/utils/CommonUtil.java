@@ -196,7 +196,7 @@ public enum CommonUtil {
 		// expires_in is in seconds and must be a decimal integer, otherwise parseInt throws to the
 		// caller. Validity is strict, so elapsed equal to expires_in means expired. For example,
 		// start 1000000 ms and now 4600000 ms give 3600 s, which is valid for "7200".
-		final int expires_in1 = Integer.parseInt(expires_in);
+		final int expiresInSeconds = Integer.parseInt(expires_in);
 		if (date.before(timeValidDate)) {
 			if (isNetworkConnected(context)) {
 				getNetTime(new CallBack<Date>() {
@@ -205,9 +205,8 @@ public enum CommonUtil {
 						// After a failed lookup, onError below already reported false, so
 						// onComplete(null) adds nothing.
 						if (data != null) {
-							Date now = data;
-							long time = (now.getTime() - start_time) / 1000;
-							if (expires_in1 > time) {
+							long time = (data.getTime() - start_time) / 1000;
+							if (expiresInSeconds > time) {
 								callBack.onComplete(true);
 							} else {
 								callBack.onComplete(false);
@@ -226,7 +225,7 @@ public enum CommonUtil {
 			}
 		} else {
 			long time = (System.currentTimeMillis() - start_time) / 1000;
-			if (expires_in1 > time) {
+			if (expiresInSeconds > time) {
 				callBack.onComplete(true);
 			} else {
 				callBack.onComplete(false);

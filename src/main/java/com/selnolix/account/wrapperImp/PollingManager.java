@@ -81,8 +81,7 @@ public class PollingManager {
                         @Override
                         protected NetResult doInBackground() {
                             try {
-                                NetResult responseResult = NetRequests.getInstance(mContext).get(pollUrl);
-                                return responseResult;
+                                return NetRequests.getInstance(mContext).get(pollUrl);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
